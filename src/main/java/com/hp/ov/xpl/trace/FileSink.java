@@ -40,17 +40,15 @@ class FileSink extends TraceSink
                         aSequenceNo, aTimeStamp, TICS_PER_SEC, m_PID,
                         aSeverity, (short)aLineNo, aSourceFileId, anObjNr, aSrcFileName, aMessage, null);
 
+        traceEvent.write(m_OutStream);
+        m_OutStream.flush();
+
         // Check for wrap around
         if ((m_MaxFileSize != 0) && ( m_File.length() > m_MaxFileSize ))
         {
             close();
             open();
-            if (isActive() == false)
-                return;
         }
-
-        traceEvent.write(m_OutStream);
-        m_OutStream.flush();
     }
 
 
