@@ -1,0 +1,42 @@
+package com.hp.ov.xpl.client;
+
+import com.hp.ov.xpl.example.TraceExample;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+/**
+ * What the trace tests share: writing a .tcf file and reading a trace file back.
+ */
+final class TraceFiles
+{
+    private TraceFiles()
+    {
+    }
+
+    /** Writes the lines, the first being TCF Version 3.2, to the file. */
+    static File writeCfg(File theFile, String... theLines) throws IOException
+    {
+        theFile.getParentFile().mkdirs();
+        Files.write(theFile.toPath(), Arrays.asList(theLines));
+        return theFile;
+    }
+
+    /** The events of a trace file, as TraceEvent.display prints them. */
+    static String events(File theFile) throws IOException
+    {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        TraceExample.display(theFile.getPath(), new PrintStream(out, true, "UTF-8"));
+        return out.toString("UTF-8");
+    }
+
+    /** How often the text holds the part. */
+    static int count(String theText, String thePart)
+    {
+        return theText.split(java.util.regex.Pattern.quote(thePart), -1).length - 1;
+    }
+}
