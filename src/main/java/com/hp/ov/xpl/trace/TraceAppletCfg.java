@@ -44,7 +44,7 @@ class TraceAppletCfg extends TraceCfg
 	                    if (InetAddress.getByName(sinkName).equals(InetAddress.getByName("localhost")))
 	                    {
 	                        sinkName = getWebServerName(m_TheApplet);
-	                        sinkOptions = "node=" + InetAddress.getByName(sinkName).getHostAddress();
+	                        sinkOptions = "node=" + InetAddress.getByName(sinkName).getHostAddress() + ";";
 	                    }
 	                }
 	                catch (UnknownHostException e)
