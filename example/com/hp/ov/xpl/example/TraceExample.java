@@ -12,20 +12,17 @@ import java.io.PrintStream;
 import java.util.HashMap;
 
 /**
- * Traces a few lines into the file sink that <code>example/OVTrace.tcf</code>
- * names, then reads that trace file back and prints each of its events.
- * <p>
- * Run it with <code>-DTRACE_CFG_FILE=example/OVTrace.tcf</code>.
+ * Traces a few lines into the sink that its trace configuration names,
+ * for instance the file sink of <code>example/OVTrace.tcf</code>
+ * (<code>-DTRACE_CFG_FILE=example/OVTrace.tcf</code>), then reads the trace
+ * file named by its argument back and prints each of its events.
  */
 public class TraceExample
 {
-    /** The trace file that the SINK: line of example/OVTrace.tcf names. */
-    private static final String TRACE_FILE = "target/example.trc";
-
     /**
-     * Traces into the configured file sink and prints the trace file.
+     * Traces into the configured sink and prints the trace file, if one is named.
      *
-     * @param theArgs not used
+     * @param theArgs the trace file to print, if any
      * @throws IOException if the trace file cannot be read
      */
     public static void main(String[] theArgs) throws IOException
@@ -42,7 +39,8 @@ public class TraceExample
         init.trace(TraceObject.TA_ERROR, "an error inside main");
         pair.exit();
 
-        display(TRACE_FILE, System.out);
+        if (theArgs.length > 0)
+            display(theArgs[0], System.out);
     }
 
     /**
