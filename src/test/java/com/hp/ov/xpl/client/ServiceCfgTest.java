@@ -8,9 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.hp.ov.xpl.trace.TraceObject;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
-import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 
 import org.junit.jupiter.api.BeforeAll;

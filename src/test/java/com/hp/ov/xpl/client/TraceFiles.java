@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.regex.Pattern;
 
 /**
  * What the trace tests share: writing a .tcf file and reading a trace file back.
@@ -37,6 +38,6 @@ final class TraceFiles
     /** How often the text holds the part. */
     static int count(String theText, String thePart)
     {
-        return theText.split(java.util.regex.Pattern.quote(thePart), -1).length - 1;
+        return theText.split(Pattern.quote(thePart), -1).length - 1;
     }
 }
