@@ -61,7 +61,7 @@ class FileSink extends TraceSink
             if (startIdx != -1)
             {
                 int endIdx = anOptions.indexOf(';', startIdx + 1);
-                String value = anOptions.substring(startIdx + 6, endIdx);
+                String value = anOptions.substring(startIdx + 6, (endIdx != -1) ? endIdx : anOptions.length());
                 int numVal = Integer.parseInt(value);
                 m_ForceFlush = (numVal == 0) ? false : true;
             }
@@ -78,7 +78,7 @@ class FileSink extends TraceSink
             if (startIdx != -1)
             {
                 int endIdx = anOptions.indexOf(';', startIdx + 1);
-                String value = anOptions.substring(startIdx + 9, endIdx);
+                String value = anOptions.substring(startIdx + 9, (endIdx != -1) ? endIdx : anOptions.length());
                 m_LogFiles = Integer.parseInt(value);
             }
         }
@@ -94,7 +94,7 @@ class FileSink extends TraceSink
             if (startIdx != -1)
             {
                 int endIdx = anOptions.indexOf(';', startIdx + 1);
-                String value = anOptions.substring(startIdx + 8, endIdx);
+                String value = anOptions.substring(startIdx + 8, (endIdx != -1) ? endIdx : anOptions.length());
                 m_MaxFileSize = Integer.parseInt(value);
             }
         }

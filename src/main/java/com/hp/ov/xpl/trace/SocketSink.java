@@ -88,7 +88,8 @@ class SocketSink extends TraceSink
                 hIdx = options.indexOf("node=");
                 if (hIdx != -1)
                 {
-                    String value = options.substring(hIdx + 5, options.indexOf(';', hIdx));
+                    int endIdx = options.indexOf(';', hIdx);
+                    String value = options.substring(hIdx + 5, (endIdx != -1) ? endIdx : options.length());
                     host = value;
                 }
 

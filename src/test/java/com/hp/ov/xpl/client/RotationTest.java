@@ -15,7 +15,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * A file sink with maxfiles and maxsize moves the full file aside.
+ * A file sink with maxfiles and maxsize moves the full file aside; its last
+ * option may go without a ';'.
  */
 class RotationTest
 {
@@ -29,7 +30,7 @@ class RotationTest
         System.setProperty("TRACE_CFG_FILE", TraceFiles.writeCfg(new File(m_Dir, "rotate.tcf"),
             "TCF Version 3.2",
             "APP: Rotation",
-            "SINK: File " + traceFile + " maxfiles=2;maxsize=1;",
+            "SINK: File " + traceFile + " maxfiles=2;maxsize=1",
             "TRACE: Rot Big Info").getPath());
         TraceObject.setApp("Rotation");
 

@@ -16,7 +16,8 @@ import org.junit.jupiter.api.io.TempDir;
 import ovtrace.TraceService;
 
 /**
- * A socket sink sends every event to the trace service.
+ * A socket sink sends every event to the trace service, named by its
+ * node option, which may end the options without a ';'.
  */
 class SocketSinkTest
 {
@@ -29,7 +30,7 @@ class SocketSinkTest
         File cfg = TraceFiles.writeCfg(new File(m_Dir, "service.tcf"),
             "TCF Version 3.2",
             "APP: SocketApp",
-            "SINK: Socket localhost node=127.0.0.1:5051;",
+            "SINK: Socket localhost node=127.0.0.1:5051",
             "TRACE: Net Send Info Location");
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         TraceService service = new TraceService(5051, cfg, new PrintStream(printed, true, "UTF-8"));
