@@ -128,6 +128,7 @@ class SocketSink extends TraceSink
                 }
                 else
                     throw new IOException("Error checking for Sink Server version compatibility");
+                makeActive();
             }
             catch(Exception e)
             {
@@ -144,11 +145,11 @@ class SocketSink extends TraceSink
             try
             {
                 m_TraceService.close();
-                super.close();
             }
             catch(Exception e)
             {
             }
+        m_TraceService = null;
         m_StringTable.clear();
         super.close();
     }
