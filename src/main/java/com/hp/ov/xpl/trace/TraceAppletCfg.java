@@ -4,6 +4,7 @@ import java.applet.Applet;
 import java.net.InetAddress;
 import java.net.URL;
 import java.net.UnknownHostException;
+import java.util.Objects;
 
 /**
  * <code>TraceAppletCfg</code> is the trace configuration of an applet.
@@ -30,12 +31,14 @@ class TraceAppletCfg extends TraceCfg
 		ITraceSink theSink;
 		synchronized (this) {
 			theSink = super.getSink();
-	        if (theSink == null || theSink.getType() != getSinkType() || theSink.getName() != getSinkName() ||
-				theSink.getOptions() != getSinkOptions())
+	        if (theSink == null || theSink.getType() != getSinkType() || !Objects.equals(m_CfgSinkName, getSinkName()) ||
+				!Objects.equals(m_CfgSinkOptions, getSinkOptions()))
 	        {
 	            byte sinkType = getSinkType();
 	            String sinkName = getSinkName();
 	            String sinkOptions = getSinkOptions();
+	            m_CfgSinkName = sinkName;
+	            m_CfgSinkOptions = sinkOptions;
 	            if (sinkType == ITraceSink.TS_SOCKET)
 	            {
 	                // A sink on "localhost" is redirected to the web server of the applet
@@ -50,10 +53,10 @@ class TraceAppletCfg extends TraceCfg
 	                catch (UnknownHostException e)
 	                {
 	                }
+	            }
  		        	setSink(TraceSink.create(sinkType, sinkName, sinkOptions));
 		        	theSink = super.getSink();
 	    	    	theSink.open();
-	            }
 	        }
 		}
 		return theSink;
@@ -69,4 +72,7 @@ class TraceAppletCfg extends TraceCfg
 
 
 	private Applet m_TheApplet;
+	// the configured sink name and options that the current sink was made from
+	private String m_CfgSinkName;
+	private String m_CfgSinkOptions;
 }

@@ -20,7 +20,7 @@ import ovtrace.TraceService;
 
 /**
  * An applet is configured by its web server, and its socket sink on
- * localhost is redirected there.
+ * localhost is redirected there; a file sink is written as configured.
  */
 @SuppressWarnings("removal")
 class AppletTest
@@ -75,11 +75,21 @@ class AppletTest
         });
         TraceObject.setApplet(applet, "AppletApp");
 
-        new TraceObject("Applet", "Paint").trace(TraceObject.TA_INFO, "painted");
+        TraceObject paint = new TraceObject("Applet", "Paint");
+        paint.trace(TraceObject.TA_INFO, "painted");
+
+        File trc = new File(m_Dir, "applet.trc");
+        TraceFiles.writeCfg(cfg, "TCF Version 3.2", "APP: AppletApp", "SINK: File " + trc, "TRACE: Applet Paint Info Warn");
+        long end = System.currentTimeMillis() + 10000;
+        while (!paint.isActive(TraceObject.TA_WARN) && System.currentTimeMillis() < end)
+            Thread.sleep(50);
+        paint.trace(TraceObject.TA_WARN, "painted into a file");
         service.close();
 
         String events = printed.toString("UTF-8");
         assertTrue(Pattern.compile("App: AppletApp, Component: Applet, Category: Paint, .*Message: painted\n")
             .matcher(events).find(), events);
+        String inFile = TraceFiles.events(trc);
+        assertTrue(inFile.contains("Component: Applet, Category: Paint, ") && inFile.contains("into a file"), inFile);
     }
 }
