@@ -5,6 +5,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.util.Objects;
 
 /**
  * <code>TraceAppCfg</code> is the trace configuration of an application.<p/>
@@ -45,7 +46,7 @@ public class TraceAppCfg extends TraceCfg
         synchronized (this)
         {
             theSink = super.getSink();
-            if (theSink == null || theSink.getType() != getSinkType() || theSink.getName() != getSinkName() || theSink.getOptions() != getSinkOptions())
+            if (theSink == null || theSink.getType() != getSinkType() || !Objects.equals(theSink.getName(), getSinkName()) || !Objects.equals(theSink.getOptions(), getSinkOptions()))
             {
                 setSink(TraceSink.create(getSinkType(), getSinkName(), getSinkOptions()));
                 theSink = super.getSink();

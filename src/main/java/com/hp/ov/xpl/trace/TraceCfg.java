@@ -967,8 +967,8 @@ abstract class TraceCfg implements ITraceCfg
         {
             if (m_TraceSink != null &&
                 (sinkType   != m_SinkType ||
-                 sinkName   != m_SinkName ||
-                 sinkOptions != m_SinkOptions))
+                 !sinkName.equals (m_SinkName) ||
+                 !sinkOptions.equals (m_SinkOptions)))
             {
                 m_TraceSink.close();
                 m_TraceSink = null;

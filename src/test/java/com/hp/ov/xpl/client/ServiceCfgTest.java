@@ -69,6 +69,21 @@ class ServiceCfgTest
 
     @Test
     @Order(2)
+    void aPushOfOtherSettingsKeepsTheTraceFile() throws Exception
+    {
+        TraceObject kept = new TraceObject("Kept", "Pair");
+        writeCfg("a.trc", "TRACE: Kept Pair Info");
+        long end = System.currentTimeMillis() + 10000;
+        while (!kept.isActive(TraceObject.TA_INFO) && System.currentTimeMillis() < end)
+            Thread.sleep(50);
+
+        kept.trace(TraceObject.TA_INFO, "same sink");
+        String events = events(new File(m_Dir, "a.trc"));
+        assertTrue(events.contains("configured by the service") && events.contains("same sink"), events);
+    }
+
+    @Test
+    @Order(3)
     void aChangedFileIsPushedToTheRunningProgram() throws Exception
     {
         TraceObject fresh = new TraceObject("Fresh", "Pair");
@@ -86,7 +101,7 @@ class ServiceCfgTest
     }
 
     @Test
-    @Order(3)
+    @Order(4)
     void whenTheServiceGoesAwayTracingShutsDown() throws Exception
     {
         m_Service.close();
