@@ -49,7 +49,7 @@ abstract class TraceCfg implements ITraceCfg
 
 	private static class ConfigThread extends Thread
 	{
-	    public int m_Offset;
+	    public volatile int m_Offset;
 
 	    private TraceCfg m_TraceCfg;
 	    private DataInputStream      m_IS;
@@ -1038,6 +1038,9 @@ abstract class TraceCfg implements ITraceCfg
         Integer temp;
         int index;
 
+        // one offset request at a time; the wait for its reply releases this
+        synchronized (m_TraceIdCache)
+        {
         synchronized (this)
         {
             HashMap traceIDHash = (HashMap)m_TraceIdCache.get (traceID);
@@ -1076,12 +1079,14 @@ abstract class TraceCfg implements ITraceCfg
             	}
             }
             
-            if (m_ConfigThread == null )
+            ConfigThread configThread = m_ConfigThread;
+
+            if (configThread == null )
             {
                 return null;
             }
 
-            m_ConfigThread.m_Offset = -1;
+            configThread.m_Offset = -1;
 
             try
             {
@@ -1096,12 +1101,18 @@ abstract class TraceCfg implements ITraceCfg
             }
 
             // the config thread stores the server's reply in m_Offset
-            while( m_ConfigThread.m_Offset == -1)
+            while( configThread.m_Offset == -1)
             {
+                // no reply comes once the config thread has ended
+                if (!configThread.isAlive())
+                {
+                    return null;
+                }
+
                 try
                 {
                     Thread.currentThread();
-                    Thread.sleep (50);
+                    wait (50);
                 }
                 catch (Exception e)
                 {
@@ -1110,7 +1121,7 @@ abstract class TraceCfg implements ITraceCfg
                 }
             }
 
-            index = m_ConfigThread.m_Offset;
+            index = configThread.m_Offset;
 
             if (m_Settings != null && m_Settings.length > index )
             {
@@ -1140,6 +1151,7 @@ abstract class TraceCfg implements ITraceCfg
             }
 
             traceIDHash.put (traceInfo, new Integer (index));
+        }
         }
 
         return new Integer (index);
