@@ -605,12 +605,12 @@ abstract class TraceCfg implements ITraceCfg
                 index = currLine.indexOf (' ');
             }
 
-            if (index == -1 )
+            if (index == -1 && currLine.length() != 0)
             {
                 throw (new IOException ("Syntax error"));
             }
 
-            String s = currLine.substring (0, index);
+            String s = (index == -1) ? "" : currLine.substring (0, index);
 
             if (s.equalsIgnoreCase ("APP:"))
             {
@@ -731,8 +731,9 @@ abstract class TraceCfg implements ITraceCfg
                 BufferedReader  secFileStm = new BufferedReader (new FileReader (secFile));
 
                 String temp = secFileStm.readLine();
+                secFileStm.close();
 
-                if (temp.compareTo ("enabled") != 0)
+                if (temp == null || temp.compareTo ("enabled") != 0)
                     throw (new IOException ("Tracing is disabled"));
             }
         }
