@@ -80,9 +80,7 @@ class AppletTest
 
         File trc = new File(m_Dir, "applet.trc");
         TraceFiles.writeCfg(cfg, "TCF Version 3.2", "APP: AppletApp", "SINK: File " + trc, "TRACE: Applet Paint Info Warn");
-        long end = System.currentTimeMillis() + 10000;
-        while (!paint.isActive(TraceObject.TA_WARN) && System.currentTimeMillis() < end)
-            Thread.sleep(50);
+        TraceFiles.awaitActive(paint, TraceObject.TA_WARN);
         paint.trace(TraceObject.TA_WARN, "painted into a file");
         service.close();
 

@@ -73,9 +73,7 @@ class ServiceCfgTest
     {
         TraceObject kept = new TraceObject("Kept", "Pair");
         writeCfg("a.trc", "TRACE: Kept Pair Info");
-        long end = System.currentTimeMillis() + 10000;
-        while (!kept.isActive(TraceObject.TA_INFO) && System.currentTimeMillis() < end)
-            Thread.sleep(50);
+        TraceFiles.awaitActive(kept, TraceObject.TA_INFO);
 
         kept.trace(TraceObject.TA_INFO, "same sink");
         String events = events(new File(m_Dir, "a.trc"));
@@ -90,9 +88,7 @@ class ServiceCfgTest
         assertEquals(TraceObject.TA_OFF, fresh.getSettings());
 
         writeCfg("b.trc", "TRACE: Fresh Pair Info Developer");
-        long end = System.currentTimeMillis() + 10000;
-        while (!fresh.isActive(TraceObject.TA_DEV_INFO) && System.currentTimeMillis() < end)
-            Thread.sleep(50);
+        TraceFiles.awaitActive(fresh, TraceObject.TA_DEV_INFO);
 
         assertEquals(TraceObject.TA_WARN | TraceObject.TA_ERROR, new TraceObject("Comp", "Cat").getSettings());
         fresh.trace(TraceObject.TA_DEV_INFO, "after the push");

@@ -1,6 +1,7 @@
 package com.hp.ov.xpl.client;
 
 import com.hp.ov.xpl.example.TraceExample;
+import com.hp.ov.xpl.trace.TraceObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -33,6 +34,14 @@ final class TraceFiles
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         TraceExample.display(theFile.getPath(), new PrintStream(out, true, "UTF-8"));
         return out.toString("UTF-8");
+    }
+
+    /** Waits up to ten seconds for a pushed configuration to turn the type on. */
+    static void awaitActive(TraceObject theObject, int theType) throws InterruptedException
+    {
+        long end = System.currentTimeMillis() + 10000;
+        while (!theObject.isActive(theType) && System.currentTimeMillis() < end)
+            Thread.sleep(50);
     }
 
     /** How often the text holds the part. */
