@@ -33,7 +33,7 @@ public class PTrace
      */
     public final void enter(String aName)
     {
-        enter(aName, 9,  "", 0);
+        enter(aName, TraceObject.TA_DEV_INFO,  "", 0);
     }
 
     /**
@@ -62,7 +62,7 @@ public class PTrace
      */
     public final void enter(String aName, String aMessage, int anObj)
     {
-        enter(aName, 9, aMessage, anObj);
+        enter(aName, TraceObject.TA_DEV_INFO, aMessage, anObj);
     }
 
 

@@ -69,10 +69,10 @@ abstract class TraceCfg implements ITraceCfg
 
                     switch(m)
                     {
-                        case 22:
+                        case ITrace.GET_OFFSET:
                             handleGetOffsetResult();
                             break;
-                        case 30:
+                        case ITrace.UPDATE_APPSTATES:
                             handleUpdateAppStatesMessage();
                             break;
                         default:
@@ -225,10 +225,10 @@ abstract class TraceCfg implements ITraceCfg
         String temp = s.substring (0, index);
 
         if (temp.equalsIgnoreCase ("File"))
-            m_SinkType = 0;
+            m_SinkType = ITraceSink.TS_FILE;
         else
         if (temp.equalsIgnoreCase ("Socket"))
-            m_SinkType = 1;
+            m_SinkType = ITraceSink.TS_SOCKET;
         else
         {
             throw (new IOException ("Syntax error"));
@@ -504,25 +504,25 @@ abstract class TraceCfg implements ITraceCfg
             String temp = currToken.toString();
 
             if (temp.equalsIgnoreCase ("Error"))
-                newSetting |= 4;
+                newSetting |= TraceObject.TA_ERROR;
             else
             if (temp.equalsIgnoreCase ("Warn"))
-                newSetting |= 2;
+                newSetting |= TraceObject.TA_WARN;
             else
             if (temp.equalsIgnoreCase ("Info"))
-                newSetting |= 1;
+                newSetting |= TraceObject.TA_INFO;
             else
             if (temp.equalsIgnoreCase ("Developer"))
-                newSetting |= 8;
+                newSetting |= TraceObject.TA_DEVELOPER;
             else
             if (temp.equalsIgnoreCase ("Verbose"))
-                newSetting |= 0x10;
+                newSetting |= TraceObject.TA_VERBOSE;
             else
             if (temp.equalsIgnoreCase ("Location"))
-                newSetting |= 0x100;
+                newSetting |= TraceObject.TA_INC_LOCN;
             else
             if (temp.equalsIgnoreCase ("Stack"))
-                newSetting |= 0x200;
+                newSetting |= TraceObject.TA_INC_STACK;
 
             while (s.length() != 0 &&
                    s.charAt(0) == ' ')
@@ -800,7 +800,7 @@ abstract class TraceCfg implements ITraceCfg
     {
         try
         {
-            m_OutStream.writeByte (1);
+            m_OutStream.writeByte (ITrace.VERSION_CHECK);
             m_OutStream.writeShort (770);
             m_OutStream.flush();
         }
@@ -811,7 +811,7 @@ abstract class TraceCfg implements ITraceCfg
 
         try
         {
-            if (m_InStream.readByte() != 0)
+            if (m_InStream.readByte() != ITrace.OK_RESPONSE)
             {
                 throw (new IOException ("Configuration Server version incompatible"));
             }
@@ -827,7 +827,7 @@ abstract class TraceCfg implements ITraceCfg
     {
         try
         {
-            m_OutStream.writeByte (20);
+            m_OutStream.writeByte (ITrace.SET_CFGAPP);
             m_OutStream.writeUTF (m_AppName);
             m_OutStream.writeByte (1);
             m_OutStream.flush();
@@ -839,7 +839,7 @@ abstract class TraceCfg implements ITraceCfg
 
         try
         {
-            if (m_InStream.readByte() != 0)
+            if (m_InStream.readByte() != ITrace.OK_RESPONSE)
             {
                 throw (new IOException ("Bad response from Configuration Server"));
             }
@@ -855,7 +855,7 @@ abstract class TraceCfg implements ITraceCfg
     {
         try
         {
-            m_OutStream.writeByte (21);
+            m_OutStream.writeByte (ITrace.GET_APPSTATES);
             m_OutStream.flush();
         }
         catch (SecurityException e)
@@ -865,7 +865,7 @@ abstract class TraceCfg implements ITraceCfg
 
         try
         {
-            if (m_InStream.readByte() != 21)
+            if (m_InStream.readByte() != ITrace.GET_APPSTATES)
             {
                 throw (new IOException ("Bad response from Configuration Server"));
             }
@@ -902,7 +902,7 @@ abstract class TraceCfg implements ITraceCfg
 
         try
         {
-            m_OutStream.writeByte (24);
+            m_OutStream.writeByte (ITrace.GET_APPTREE);
             m_OutStream.flush();
         }
         catch (SecurityException e)
@@ -912,7 +912,7 @@ abstract class TraceCfg implements ITraceCfg
 
         try
         {
-            if (m_InStream.readByte() != 24)
+            if (m_InStream.readByte() != ITrace.GET_APPTREE)
             {
                 throw (new IOException ("Bad response from Configuration Server"));
             }
@@ -1091,7 +1091,7 @@ abstract class TraceCfg implements ITraceCfg
 
             try
             {
-                m_OutStream.writeByte (22);
+                m_OutStream.writeByte (ITrace.GET_OFFSET);
                 m_OutStream.writeUTF (traceID);
                 m_OutStream.writeUTF (traceInfo);
                 m_OutStream.flush();

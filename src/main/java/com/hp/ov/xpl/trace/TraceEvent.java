@@ -125,7 +125,7 @@ public class TraceEvent
         IOException
     {
         // record type tag of a trace event
-        outputStream.writeByte(11);
+        outputStream.writeByte(ITrace.TRACE_DATA);
         outputStream.writeInt(m_Id);
         outputStream.writeShort(m_Host);
         outputStream.writeShort(m_App);

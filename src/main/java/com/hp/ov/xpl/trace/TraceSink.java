@@ -153,13 +153,13 @@ abstract class TraceSink implements ITraceSink
 		TraceSink retval = null;
 	    switch( theSinkType )
 	    {
-	        case 0:
+	        case ITraceSink.TS_FILE:
 	        {
 	        	retval = new FileSink(theSinkName, theSinkParams);
 	            break;
 	        } // file sink
 
-	        case 1:
+	        case ITraceSink.TS_SOCKET:
 	        {
 	            retval = new SocketSink(theSinkName, theSinkParams);
 	            break;
