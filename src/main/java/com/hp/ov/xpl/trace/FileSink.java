@@ -29,16 +29,16 @@ class FileSink extends TraceSink
 
 
     protected final void writeTrace(short aCompId, short aCategId,
-                                     int aThreadId, int aSequenceNo,
-                                     long aTimeStamp, short aSeverity,
-                                     int aLineNo, short aSourceFileId,
-                                     int anObjNr, String aSrcFileName,
-                                     String aMessage) throws Exception
+                                     int aDate, int aTime,
+                                     long aTimeStamp, short aThreadId,
+                                     int aType, short aSourceFileId,
+                                     int aLineNo, String aMessage,
+                                     String aCallStack) throws Exception
     {
         TraceEvent traceEvent =
-        new TraceEvent(m_Host, m_App, aCompId, aCategId, aThreadId,
-                        aSequenceNo, aTimeStamp, TICS_PER_SEC, m_PID,
-                        aSeverity, (short)aLineNo, aSourceFileId, anObjNr, aSrcFileName, aMessage, null);
+        new TraceEvent(m_Host, m_App, aCompId, aCategId, aDate,
+                        aTime, aTimeStamp, TICS_PER_SEC, m_PID,
+                        aThreadId, (short)aType, aSourceFileId, aLineNo, aMessage, aCallStack, null);
 
         traceEvent.write(m_OutStream);
         m_OutStream.flush();

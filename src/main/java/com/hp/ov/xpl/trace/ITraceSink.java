@@ -2,7 +2,7 @@ package com.hp.ov.xpl.trace;
 
 public interface ITraceSink
 {
-    void writeTrace(String aGroup, String aCategory, int aThreadId, int anObjNr, String aSrcFileName, int aLineNo, String aMessage);
+    void writeTrace(String aGroup, String aCategory, int aType, int aSettings, String aSrcFileName, int aLineNo, String aMessage);
 
     void open();
 

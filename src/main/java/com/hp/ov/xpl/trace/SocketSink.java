@@ -37,26 +37,26 @@ class SocketSink extends TraceSink
 
 
     protected final void writeTrace(short aCompId, short aCategId,
-                                     int aThreadId, int aSequenceNo,
-                                     long aTimeStamp, short aSeverity,
-                                     int aLineNo, short aSourceFileId,
-                                     int anObjNr, String aSrcFileName,
-                                     String aMessage) throws Exception
+                                     int aDate, int aTime,
+                                     long aTimeStamp, short aThreadId,
+                                     int aType, short aSourceFileId,
+                                     int aLineNo, String aMessage,
+                                     String aCallStack) throws Exception
     {
         try
         {
             m_OutStream.writeByte(ITrace.TRACE_EVENT);
             m_OutStream.writeShort(aCompId);
             m_OutStream.writeShort(aCategId);
-            m_OutStream.writeInt(aThreadId);
-            m_OutStream.writeInt(aSequenceNo);
+            m_OutStream.writeInt(aDate);
+            m_OutStream.writeInt(aTime);
             m_OutStream.writeLong(aTimeStamp);
-            m_OutStream.writeShort(aSeverity);
-            m_OutStream.writeShort(aLineNo);
+            m_OutStream.writeShort(aThreadId);
+            m_OutStream.writeShort(aType);
             m_OutStream.writeShort(aSourceFileId);
-            m_OutStream.writeInt(anObjNr);
-            m_OutStream.writeUTF(aSrcFileName);
+            m_OutStream.writeInt(aLineNo);
             m_OutStream.writeUTF(aMessage);
+            m_OutStream.writeUTF(aCallStack);
             m_OutStream.flush();
             if (m_InStream.readByte() != ITrace.OK_RESPONSE)
                 throw new IOException("Error communicating with Sink Server");
