@@ -90,7 +90,7 @@ public class Configuration
      */
     public synchronized void setAttrValue(String aName, String aValue)
     {
-        NameValuePair nvp = (NameValuePair) m_Attrs.get(aName);
+        NameValuePair nvp = m_Attrs.get(aName);
         if (nvp == null)
         {
             nvp = new NameValuePair(aName, aValue);

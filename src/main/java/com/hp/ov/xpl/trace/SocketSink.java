@@ -19,7 +19,7 @@ class SocketSink extends TraceSink
 
     protected final short stringToIndex(String aString) throws Exception
     {
-        Short key = (Short)m_StringTable.get(aString);
+        Short key = m_StringTable.get(aString);
         if (key != null)
         {
             return key.shortValue();
