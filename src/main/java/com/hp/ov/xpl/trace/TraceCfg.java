@@ -34,7 +34,7 @@ abstract class TraceCfg implements ITraceCfg
     private static DataOutputStream   m_OutStream             = null;
     private static DataInputStream    m_InStream              = null;
     private static ITraceSink     m_TraceSink            = null;
-    private static HashMap 	      m_TraceIdCache   = new HashMap();
+    private static HashMap<String, HashMap<String, Integer>> m_TraceIdCache = new HashMap<String, HashMap<String, Integer>>();
 
     private static final long     m_StartTime            = System.currentTimeMillis();
 
@@ -539,11 +539,11 @@ abstract class TraceCfg implements ITraceCfg
         int offset = 0;
         Integer tempOff;
 
-        HashMap t = (HashMap)m_TraceIdCache.get (traceID);
+        HashMap<String, Integer> t = m_TraceIdCache.get (traceID);
 
         if (t != null)
         {
-            tempOff  = (Integer)t.get (infoKey);
+            tempOff  = t.get (infoKey);
 
             if (tempOff != null)
             {
@@ -557,7 +557,7 @@ abstract class TraceCfg implements ITraceCfg
 
         if (t == null)
         {
-            t = new HashMap();
+            t = new HashMap<String, Integer>();
 
             m_TraceIdCache.put (traceID, t);
         }
@@ -926,18 +926,18 @@ abstract class TraceCfg implements ITraceCfg
         short  numCallerKeys = (short)0;
         String traceID       = "";
         String traceInfoString;
-        HashMap traceIDHash;
+        HashMap<String, Integer> traceIDHash;
 
         numCallers = m_InStream.readShort();
 
         for (short i = 0; i < numCallers; i++)
         {
             traceID = m_InStream.readUTF();
-            traceIDHash = (HashMap)m_TraceIdCache.get (traceID);
+            traceIDHash = m_TraceIdCache.get (traceID);
 
             if (traceIDHash == null )
             {
-                traceIDHash = new HashMap();
+                traceIDHash = new HashMap<String, Integer>();
                 m_TraceIdCache.put (traceID, traceIDHash);
             }
 
@@ -1036,7 +1036,6 @@ abstract class TraceCfg implements ITraceCfg
     
     public final Integer getId (String traceID, String traceInfo)
     {
-        Integer temp;
         int index;
 
         // one offset request at a time; the wait for its reply releases this
@@ -1044,36 +1043,34 @@ abstract class TraceCfg implements ITraceCfg
         {
         synchronized (this)
         {
-            HashMap traceIDHash = (HashMap)m_TraceIdCache.get (traceID);
+            HashMap<String, Integer> traceIDHash = m_TraceIdCache.get (traceID);
 
             if (traceIDHash != null)
             {
-                Object obj = traceIDHash.get (traceInfo);
+                Integer offset = traceIDHash.get (traceInfo);
 
-                if (obj != null)
+                if (offset != null)
                 {
-                    temp = (Integer)obj;
-
-                    return temp;
+                    return offset;
                 }
                 else
                 {
-                    Integer id = (Integer)traceIDHash.get ("*");
+                    Integer id = traceIDHash.get ("*");
                     if (id != null)
                     {
                     	return id;
                     }
                 }
             }
-            HashMap wildcardTraceIDHash = (HashMap)m_TraceIdCache.get ("*");
+            HashMap<String, Integer> wildcardTraceIDHash = m_TraceIdCache.get ("*");
             if (wildcardTraceIDHash != null)
             {
-            	Integer id = (Integer)wildcardTraceIDHash.get (traceInfo);
+            	Integer id = wildcardTraceIDHash.get (traceInfo);
             	if (id != null)
             	{
             		return id;
             	}
-            	id = (Integer)wildcardTraceIDHash.get ("*");
+            	id = wildcardTraceIDHash.get ("*");
             	if (id != null)
             	{
             		return id;
@@ -1147,7 +1144,7 @@ abstract class TraceCfg implements ITraceCfg
 
             if (traceIDHash == null )
             {
-                traceIDHash = new HashMap();
+                traceIDHash = new HashMap<String, Integer>();
                 m_TraceIdCache.put (traceID, traceIDHash);
             }
 
