@@ -96,16 +96,11 @@ abstract class TraceCfg implements ITraceCfg
 	    private void handleUpdateAppStatesMessage()
 	    throws IOException
 	    {
-	        byte  sinkType    = (byte)0;
-	        String sinkName    = "";
-	        String sinkOptions = "";
-	        short numSettings = (short)0;
+	        byte  sinkType    = m_IS.readByte();
+	        String sinkName    = m_IS.readUTF();
+	        String sinkOptions = m_IS.readUTF();
+	        short numSettings = m_IS.readShort();
 	        short [] settings = null;
-
-	        sinkType = m_IS.readByte();
-	        sinkName = m_IS.readUTF();
-	        sinkOptions = m_IS.readUTF();
-	        numSettings = m_IS.readShort();
 
 	        if (numSettings < 0)
 	        {
@@ -482,7 +477,7 @@ abstract class TraceCfg implements ITraceCfg
 
         String  infoKey = currToken.toString();
 
-        short newSetting = (short)0;
+        short newSetting = 0;
 
         while (s.length() != 0 &&
                s.charAt(0) == ' ')
@@ -922,9 +917,9 @@ abstract class TraceCfg implements ITraceCfg
             throw (new IOException ("Bad response from Configuration Server"));
         }
 
-        short  numCallers    = (short)0;
-        short  numCallerKeys = (short)0;
-        String traceID       = "";
+        short  numCallers;
+        short  numCallerKeys;
+        String traceID;
         String traceInfoString;
         HashMap<String, Integer> traceIDHash;
 
@@ -1109,7 +1104,6 @@ abstract class TraceCfg implements ITraceCfg
 
                 try
                 {
-                    Thread.currentThread();
                     wait (50);
                 }
                 catch (Exception e)
@@ -1121,11 +1115,7 @@ abstract class TraceCfg implements ITraceCfg
 
             index = configThread.m_Offset;
 
-            if (m_Settings != null && m_Settings.length > index )
-            {
-                ;
-            }
-            else
+            if (m_Settings == null || m_Settings.length <= index )
             {
                 short[] newSettings = new short [index+1];
 
@@ -1137,7 +1127,7 @@ abstract class TraceCfg implements ITraceCfg
                     start = m_Settings.length;
                 }
                 for (int i = start; i <= index; i++)
-                    newSettings[i] = (short)0;
+                    newSettings[i] = 0;
 
                 m_Settings = newSettings;
             }
@@ -1164,8 +1154,7 @@ abstract class TraceCfg implements ITraceCfg
             return 0;
         }
 
-        int temp = 0 | (settings[index] & 0xffff);
-        return temp;
+        return settings[index] & 0xffff;
     }
     
     public static final void initApplet (Applet applet, String appName) {
