@@ -30,7 +30,7 @@ public class TraceEvent
 
     public DataOutputStream m_ReplyStream;
 
-    private static final long picoSecsPerSec = Long.parseLong("1000000000000");
+    private static final long picoSecsPerSec = 1000000000000L;
 
     public TraceEvent(
         short host,

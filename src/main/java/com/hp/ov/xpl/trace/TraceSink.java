@@ -61,8 +61,7 @@ abstract class TraceSink implements ITraceSink
 			if (theFileNameTerminator == -1)
 				return( new SourceLocation("",0) );
 			String theFileName = theLine.substring(theCutoff + 1, theLineNumberTerminator);
-			 @SuppressWarnings("deprecation")
-			int theLineNumber = new Integer(theLine.substring(theLineNumberTerminator + 1, theFileNameTerminator));
+			int theLineNumber = Integer.parseInt(theLine.substring(theLineNumberTerminator + 1, theFileNameTerminator));
 			return( new SourceLocation(theFileName, theLineNumber));
 		}
 		catch (Exception e)
